@@ -85,10 +85,15 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 						
 						DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempFile));
 						int totalReadLength = 0;
+						int heldLength = 0;
 						while((lineStr = readLine()) != null) {
 							if(lineStr.indexOf(boundary) != -1) break;
 							
-							totalReadLength += getReadLength();
+							//行尾的\r\n留到下一行再写：边界前的\r\n属于边界，不属于文件
+							int writeLength = getReadLength();
+							if(writeLength >= 2 && getReadBuffer()[writeLength - 2] == '\r' && getReadBuffer()[writeLength - 1] == '\n') writeLength -= 2;
+							
+							totalReadLength += heldLength + writeLength;
 							if(allowedMaxLength > 0 && totalReadLength > allowedMaxLength) {
 								dos.flush();
 								dos.close();
@@ -96,7 +101,9 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 								throw new MaxLengthExceededException();
 							}
 							
-							dos.write(getReadBuffer(), 0, getReadLength());
+							if(heldLength > 0) dos.writeBytes("\r\n");
+							dos.write(getReadBuffer(), 0, writeLength);
+							heldLength = getReadLength() - writeLength;
 						}
 						dos.flush();
 						dos.close();
@@ -209,7 +216,7 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 		
 		int len = sis.readLine(tempBuf, 0, tempBuf.length);
 		if(len > -1) {
-			if(len > 2) {
+			if(len >= 2) {
 				//去掉行尾的\r\n
 				lineStr = new String(tempBuf, 0, len - 2);
 			}else {
