@@ -1,5 +1,6 @@
 package com.torvavex.simpleface.upload;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -69,7 +70,10 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 				if(unitInfo.getType() == SubmitUnitInfo.TYPE_FIELD) {
 					
 					skipLine(1);
-					parameterMap.put(unitInfo.getFieldName(), readLine());
+					ByteArrayOutputStream value = new ByteArrayOutputStream();
+					while((lineStr = readLine()) != null && lineStr.indexOf(boundary) == -1) value.write(getReadBuffer(), 0, getReadLength());
+					//去掉边界前的\r\n
+					parameterMap.put(unitInfo.getFieldName(), new String(value.toByteArray(), 0, Math.max(value.size() - 2, 0)));
 				}else if(unitInfo.getType() == SubmitUnitInfo.TYPE_FILE) {
 					
 					skipLine(2);
@@ -89,9 +93,14 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 						while((lineStr = readLine()) != null) {
 							if(lineStr.indexOf(boundary) != -1) break;
 							
-							//行尾的\r\n留到下一行再写：边界前的\r\n属于边界，不属于文件
+							//行尾的\r\n（读满缓冲区时末尾的\r）留到下一行再写：边界前的\r\n属于边界，不属于文件
 							int writeLength = getReadLength();
+							if(heldLength == 1 && getReadBuffer()[0] == '\n') {
+								heldLength = 2;
+								continue;
+							}
 							if(writeLength >= 2 && getReadBuffer()[writeLength - 2] == '\r' && getReadBuffer()[writeLength - 1] == '\n') writeLength -= 2;
+							else if(getReadBuffer()[writeLength - 1] == '\r') writeLength -= 1;
 							
 							totalReadLength += heldLength + writeLength;
 							if(allowedMaxLength > 0 && totalReadLength > allowedMaxLength) {
@@ -101,7 +110,7 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 								throw new MaxLengthExceededException();
 							}
 							
-							if(heldLength > 0) dos.writeBytes("\r\n");
+							if(heldLength > 0) dos.writeBytes("\r\n".substring(0, heldLength));
 							dos.write(getReadBuffer(), 0, writeLength);
 							heldLength = getReadLength() - writeLength;
 						}
@@ -272,7 +281,7 @@ public class FileUploadCommon extends AbstractMultipartRequest implements Stream
 
 		@Override
 		public String getFileExtension() {
-			return fileName.substring(fileName.lastIndexOf("."));
+			return fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 		}
 
 		@Override

@@ -43,8 +43,8 @@ public interface StreamReader {
 		}
 		
 		public String getFileName() {
-			if(fileName.indexOf("\\") > 0) {
-				fileName = fileName.substring(fileName.lastIndexOf("\\") + 1);
+			if(fileName.indexOf("\\") > -1 || fileName.indexOf("/") > -1) {
+				fileName = fileName.substring(Math.max(fileName.lastIndexOf("\\"), fileName.lastIndexOf("/")) + 1);
 			}
 			
 			return fileName;

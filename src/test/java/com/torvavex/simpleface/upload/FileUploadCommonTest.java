@@ -63,12 +63,14 @@ public class FileUploadCommonTest {
 
 	@Test
 	public void textFieldsGoIntoParameterMap() throws Exception {
-		FileUploadCommon upload = upload("title", null, "hello", "empty", null, "");
+		String note = "one\r\ntwo\n" + new String(new char[9000]).replace('\0', 'y');
+		FileUploadCommon upload = upload("title", null, "hello", "empty", null, "", "note", null, note);
 		upload.acceptData();
 		
 		assertEquals("hello", upload.getRequestParameter("title"));
 		assertEquals("", upload.getRequestParameter("empty"));
-		assertEquals(2, upload.getRequestParameterMap().size());
+		assertEquals(note, upload.getRequestParameter("note"));
+		assertEquals(3, upload.getRequestParameterMap().size());
 		assertTrue(upload.getUploadFile().isEmpty());
 	}
 
@@ -82,11 +84,11 @@ public class FileUploadCommonTest {
 		data[31] = '\n';
 		data[2998] = '\r';
 		data[2999] = '\n';
-		FileUploadCommon upload = upload("bin", "C:\\Users\\me\\b.bin", data, "none", "", "", "text", "a.txt", "abc\n");
+		FileUploadCommon upload = upload("bin", "C:\\Users\\me\\b.bin", data, "none", "", "", "text", "docs/a.txt", "abc\n", "long", "long", new byte[8191]);
 		upload.acceptData();
 		
 		List<UploadFile> files = upload.getUploadFile();
-		assertEquals(2, files.size());
+		assertEquals(3, files.size());
 		UploadFile bin = files.get(0);
 		assertEquals("bin", bin.getFileInputName());
 		assertEquals("b.bin", bin.getFileName());
@@ -99,6 +101,7 @@ public class FileUploadCommonTest {
 		bin.save(dir);
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "copy.bin").toPath()));
 		assertEquals("text a.txt 4", files.get(1).getFileInputName() + " " + files.get(1).getFileName() + " " + files.get(1).getFileSize());
+		assertEquals("8191 ", files.get(2).getFileSize() + " " + files.get(2).getFileExtension());
 		upload.close();
 	}
 
