@@ -101,7 +101,8 @@ public class FileUploadCommonTest {
 		bin.save(dir);
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "copy.bin").toPath()));
 		assertEquals("text a.txt 4", files.get(1).getFileInputName() + " " + files.get(1).getFileName() + " " + files.get(1).getFileSize());
-		assertEquals("8191 ", files.get(2).getFileSize() + " " + files.get(2).getFileExtension());
+		assertEquals(8191, files.get(2).getFileSize());
+		assertEquals("", files.get(2).getFileExtension());
 		upload.close();
 	}
 
